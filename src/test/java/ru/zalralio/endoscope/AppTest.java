@@ -29,6 +29,7 @@ public abstract class AppTest {
 
     ActivityController<MainActivity> controller;
     MainActivity app;
+    boolean onScreen;
 
     /** Starts the app with its preview on screen. */
     void start() throws InterruptedException {
@@ -36,6 +37,7 @@ public abstract class AppTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         app = controller.get();
         PhoneDisplay.show(app.findViewById(R.id.preview));
+        onScreen = true;
         MainLoop.runFor(100);
     }
 
@@ -84,11 +86,22 @@ public abstract class AppTest {
                 .anyMatch(t -> t.isAlive() && t.getName().equals(threadName));
     }
 
+    /** The user leaves the app: paused, its preview off the screen, stopped. */
+    void leave() {
+        onScreen = false;
+        controller.pause();
+        PhoneDisplay.hide(app.findViewById(R.id.preview));
+        controller.stop();
+    }
+
     /** Closes the app and waits for the camera's and the recorder's threads to end. */
     @After
     public void closeApp() throws InterruptedException {
         if (controller == null) return;
-        if (!app.isDestroyed()) controller.pause().stop().destroy();
+        if (!app.isDestroyed()) {
+            if (onScreen) leave();
+            controller.destroy();
+        }
         MainLoop.until(() -> !running("uvc-frames") && !running("endoscope-rec"), 10000);
     }
 }

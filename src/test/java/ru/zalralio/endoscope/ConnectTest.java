@@ -159,9 +159,7 @@ public class ConnectTest extends AppTest {
         startPreviewing();
         Object camera = field("camera");
         click(R.id.btnRec);
-        controller.pause();
-        PhoneDisplay.hide(app.findViewById(R.id.preview));
-        controller.stop();
+        leave();
         waitToast("Видео сохранено ✓");
         MainLoop.until(() -> !running("uvc-frames"), 5000);
 
@@ -170,7 +168,8 @@ public class ConnectTest extends AppTest {
         MainLoop.until(() -> running("uvc-frames"), 5000);
         assertSame(camera, field("camera"));
 
-        controller.pause().stop().destroy();
+        leave();
+        controller.destroy();
         MainLoop.until(() -> field("camera") == null && !running("uvc-frames"), 5000);
     }
 

@@ -43,6 +43,7 @@ public class PhoneDisplay extends ShadowSurfaceView {
     }
 
     private static final class Holder extends FakeSurfaceHolder {
+        private SurfaceTexture texture;
         private Surface surface;
 
         @Override
@@ -51,7 +52,7 @@ public class PhoneDisplay extends ShadowSurfaceView {
         }
 
         void create(int width, int height) {
-            SurfaceTexture texture = new SurfaceTexture(0);
+            texture = new SurfaceTexture(0);
             texture.setDefaultBufferSize(width, height);
             surface = new Surface(texture);
             for (Callback callback : new ArrayList<>(getCallbacks())) callback.surfaceCreated(this);
@@ -62,6 +63,7 @@ public class PhoneDisplay extends ShadowSurfaceView {
             if (surface == null) return;
             for (Callback callback : new ArrayList<>(getCallbacks())) callback.surfaceDestroyed(this);
             surface.release();
+            texture.release();
             surface = null;
         }
     }

@@ -984,6 +984,7 @@ public class MainActivity extends Activity {
         if (rec != null) {
             rec.stop();
             recorder = null;
+            runOnUiThread(() -> setRecUi(false));
         }
     }
 

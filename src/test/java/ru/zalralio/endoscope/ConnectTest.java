@@ -44,9 +44,7 @@ public class ConnectTest extends AppTest {
 
     @Test
     public void anEndoscopeAtStartIsNamedWithAllowAndOverlayButtons() throws Exception {
-        Endoscope.attached(RuntimeEnvironment.getApplication(), false);
-        start();
-        MainLoop.until(() -> shown(R.id.btnAllow), 5000);
+        startWithTheEndoscopeFound();
         assertTrue(text(R.id.hintText).getText().toString().startsWith("Эндоскоп найден: " + LABEL + "\nЧтобы"));
         assertTrue(shown(R.id.btnOverlay));
 
@@ -76,9 +74,7 @@ public class ConnectTest extends AppTest {
 
     @Test
     public void allowAsksCameraThenUsbAndStartsThePreview() throws Exception {
-        Endoscope.attached(RuntimeEnvironment.getApplication(), false);
-        start();
-        MainLoop.until(() -> shown(R.id.btnAllow), 5000);
+        startWithTheEndoscopeFound();
         click(R.id.btnAllow);
         assertFalse(PermissionDialogs.usbAsked(app));
         PermissionDialogs.answerCamera(app, true);
@@ -93,9 +89,7 @@ public class ConnectTest extends AppTest {
 
     @Test
     public void deniedCameraShowsTheToastAndTheHintAgain() throws Exception {
-        Endoscope.attached(RuntimeEnvironment.getApplication(), false);
-        start();
-        MainLoop.until(() -> shown(R.id.btnAllow), 5000);
+        startWithTheEndoscopeFound();
         click(R.id.btnAllow);
         PermissionDialogs.answerCamera(app, false);
         waitToast("Android требует разрешение «Камера» для USB-видео — без него доступ закрыт");
@@ -129,10 +123,15 @@ public class ConnectTest extends AppTest {
         assertTrue(text(R.id.hintText).getText().toString().contains(LABEL));
     }
 
-    private void allowUpToTheUsbDialog() throws Exception {
+    /** The endoscope is attached, without permission, when the app starts. */
+    private void startWithTheEndoscopeFound() throws Exception {
         Endoscope.attached(RuntimeEnvironment.getApplication(), false);
         start();
         MainLoop.until(() -> shown(R.id.btnAllow), 5000);
+    }
+
+    private void allowUpToTheUsbDialog() throws Exception {
+        startWithTheEndoscopeFound();
         click(R.id.btnAllow);
         PermissionDialogs.answerCamera(app, true);
         assertTrue(PermissionDialogs.usbAsked(app));
@@ -161,7 +160,7 @@ public class ConnectTest extends AppTest {
         click(R.id.btnRec);
         leave();
         waitToast("Видео сохранено ✓");
-        MainLoop.until(() -> !running("uvc-frames"), 5000);
+        MainLoop.until(() -> !running("uvc-frames") && !shown(R.id.recTimer), 5000);
 
         controller.restart().start().resume();
         PhoneDisplay.show(app.findViewById(R.id.preview));

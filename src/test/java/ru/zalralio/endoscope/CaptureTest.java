@@ -1,6 +1,7 @@
 package ru.zalralio.endoscope;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,7 @@ public class CaptureTest extends AppTest {
     public void photoWithoutPreviewSaysTheCameraIsNotActive() throws Exception {
         start();
         click(R.id.btnPhoto);
-        assertEquals("Камера не активна", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        waitToast("Камера не активна");
     }
 
     @Test
@@ -60,7 +61,7 @@ public class CaptureTest extends AppTest {
 
         click(R.id.btnRec);
         waitToast("Видео сохранено ✓");
-        assertTrue(!shown(R.id.recTimer));
+        assertFalse(shown(R.id.recTimer));
         byte[] video = Files.readAllBytes(savedFile(VIDEOS, "VID_\\d{8}_\\d{6}\\.mp4", "Movies/Endoscope").toPath());
         int frameSize = 1280 * 720;
         assertTrue(video.length > 0);

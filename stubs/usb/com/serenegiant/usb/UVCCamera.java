@@ -100,7 +100,7 @@ public class UVCCamera {
             t = streamer;
             streamer = null;
         }
-        if (t == null || t == Thread.currentThread()) return;
+        if (t == null) return;
         try {
             t.join(1000);
         } catch (InterruptedException e) {

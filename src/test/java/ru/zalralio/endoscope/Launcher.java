@@ -46,7 +46,7 @@ public class Launcher {
         MainLoop.until(() -> PermissionDialogs.usbAsked(app), 5000);
         PermissionDialogs.answerUsb(app, true);
         TextView status = app.findViewById(R.id.status);
-        MainLoop.until(() -> status.getText().toString().matches("\\d+×\\d+ · [1-9]\\d* fps"), 10000);
+        MainLoop.until(() -> status.getText().toString().matches(AppTest.LIVE_STATUS), 10000);
         MainLoop.runFor(2000);
         System.out.println("status: " + status.getText());
         System.out.println("hint:   " + shown(app, R.id.hintText));

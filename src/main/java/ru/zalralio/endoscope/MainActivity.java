@@ -932,9 +932,10 @@ public class MainActivity extends Activity {
 
     private void toggleRecording() {
         // Stopping: the UI flips at once, while rec.stop and the clearing of recorder run on their
-        // own thread, off the UI thread.
+        // own thread, off the UI thread. The buttons stay disabled until that thread is done.
         if (recorder != null && recorder.isRecording()) {
             setRecUi(false);
+            setRecUiEnabled(false);
             final VideoRecorder rec = recorder;
             new Thread(() -> {
                 rec.stop();

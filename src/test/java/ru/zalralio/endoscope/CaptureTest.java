@@ -59,8 +59,11 @@ public class CaptureTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("● REC 00:01", text(R.id.recTimer).getText().toString());
 
-        click(R.id.btnRec);
+        app.findViewById(R.id.btnRec).performClick();
+        // Until the recorder has stopped, a tap cannot start the next one.
+        assertFalse(app.findViewById(R.id.btnRec).isEnabled());
         waitToast("Видео сохранено ✓");
+        MainLoop.until(() -> app.findViewById(R.id.btnRec).isEnabled(), 5000);
         assertFalse(shown(R.id.recTimer));
         byte[] video = Files.readAllBytes(savedFile(VIDEOS, "VID_\\d{8}_\\d{6}\\.mp4", "Movies/Endoscope").toPath());
         int frameSize = 1280 * 720;

@@ -44,6 +44,7 @@ public class VideoRecorder {
     private final LinkedBlockingQueue<Frame> queue = new LinkedBlockingQueue<>(QUEUE_CAPACITY);
     private volatile Thread worker;
     private volatile long startedAtMs;
+    private volatile boolean stopping;
 
     public VideoRecorder(Context ctx, int width, int height, Listener listener) {
         this.appContext = ctx.getApplicationContext();
@@ -72,7 +73,7 @@ public class VideoRecorder {
     /** Подаёт NV21-кадр. ptsUs — метка времени кадра в микросекундах. */
     public void submit(byte[] nv21, long ptsUs) {
         Thread w = worker;
-        if (w == null || !w.isAlive()) return;
+        if (w == null || !w.isAlive() || stopping) return;
         Frame f = new Frame(nv21, ptsUs);
         // Если очередь полна — вытесняем самые старые кадры.
         while (!queue.offer(f)) {
@@ -84,7 +85,8 @@ public class VideoRecorder {
     public void stop() {
         Thread w = worker;
         if (w == null) return;
-        // Кладём сигнал EOS — кадр с пустым nv21.
+        // Кладём сигнал EOS — кадр с пустым nv21. Later frames are refused, so none can evict it.
+        stopping = true;
         queue.clear();
         queue.offer(EOS);
         // If the 5 s wait runs out, the old thread keeps finishing on its own and calls the
@@ -138,6 +140,7 @@ public class VideoRecorder {
 
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             boolean eos = false;
+            boolean eosPending = false;
             long firstPtsUs = -1;
             long lastPtsUs = 0;
             // Reused for every frame: 640x480 needs 460800 bytes.
@@ -149,11 +152,13 @@ public class VideoRecorder {
                     Frame f;
                     // The short timeout keeps the encoder output draining while no frames arrive.
                     // An interrupt is treated as EOS.
-                    try { f = queue.poll(200, TimeUnit.MILLISECONDS); }
+                    try { f = eosPending ? EOS : queue.poll(200, TimeUnit.MILLISECONDS); }
                     catch (InterruptedException e) { f = EOS; }
                     if (f == null) {
                         // Нет кадра — попробуем опустошить выход кодека.
                     } else if (f == EOS) {
+                        // Kept until the codec takes it: without a free input buffer it is retried.
+                        eosPending = true;
                         int idx = codec.dequeueInputBuffer(10_000);
                         if (idx >= 0) {
                             // EOS reuses the last relative timestamp so presentation time does not

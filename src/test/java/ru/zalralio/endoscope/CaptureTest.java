@@ -10,11 +10,17 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -72,6 +78,50 @@ public class CaptureTest extends AppTest {
         // NV12 keeps U before V: the red bar's chroma is U 90, V 240.
         assertEquals(90, video[frameSize + 400] & 0xFF);
         assertEquals(240, video[frameSize + 401] & 0xFF);
+    }
+
+    @Test
+    public void videoStoppedWhileASlowEncoderLagsBehindTheCameraEnds() throws Exception {
+        startPreviewing();
+        int frame = 1280 * 720 * 3 / 2;
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frame, frame, (in, out) -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            out.put(in);
+        }));
+        click(R.id.btnRec);
+        MainLoop.runFor(500);
+        click(R.id.btnRec);
+        waitToast("Видео сохранено ✓");
+    }
+
+    @Test
+    @Config(shadows = BusyEncoder.class)
+    public void videoStoppedWhileTheEncoderHasNoFreeInputEnds() throws Exception {
+        startPreviewing();
+        click(R.id.btnRec);
+        MainLoop.runFor(300);
+        click(R.id.btnRec);
+        waitToast("Видео сохранено ✓");
+    }
+
+    /** An encoder that has no free input buffer the first time the recorder waits for one. */
+    @Implements(MediaCodec.class)
+    public static class BusyEncoder extends ShadowMediaCodec {
+        private boolean busy = true;
+
+        @Implementation
+        @Override
+        protected int native_dequeueInputBuffer(long timeoutUs) {
+            if (timeoutUs > 0 && busy) {
+                busy = false;
+                return MediaCodec.INFO_TRY_AGAIN_LATER;
+            }
+            return super.native_dequeueInputBuffer(timeoutUs);
+        }
     }
 
     @Test

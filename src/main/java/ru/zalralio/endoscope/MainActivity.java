@@ -46,6 +46,7 @@ import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usb.UVCCamera;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
@@ -908,7 +909,12 @@ public class MainActivity extends Activity {
                 String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
                         .format(new Date()) + ".jpg";
                 MediaSaver.PhotoTarget t = MediaSaver.createPhotoTarget(appCtx, name);
-                t.out.write(bos.toByteArray());
+                try {
+                    t.out.write(bos.toByteArray());
+                } catch (IOException e) {
+                    MediaSaver.finalizePhotoTarget(appCtx, t, false);
+                    throw e;
+                }
                 MediaSaver.finalizePhotoTarget(appCtx, t, true);
                 Uri saved = t.uri;
                 runOnUiThread(() -> { lastPhotoUri = saved; toast("Снимок сохранён ✓"); });

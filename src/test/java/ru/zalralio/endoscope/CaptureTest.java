@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaCodec;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -25,6 +24,8 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+
+import ru.zalralio.endoscope.phone.PhoneEncoder;
 
 /** Photo, video and the gallery while the endoscope previews. */
 public class CaptureTest extends AppTest {
@@ -83,15 +84,7 @@ public class CaptureTest extends AppTest {
     @Test
     public void videoStoppedWhileASlowEncoderLagsBehindTheCameraEnds() throws Exception {
         startPreviewing();
-        int frame = 1280 * 720 * 3 / 2;
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frame, frame, (in, out) -> {
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            out.put(in);
-        }));
+        PhoneEncoder.install(300);
         click(R.id.btnRec);
         MainLoop.runFor(500);
         click(R.id.btnRec);

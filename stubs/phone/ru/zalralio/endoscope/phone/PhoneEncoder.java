@@ -17,7 +17,21 @@ public final class PhoneEncoder {
     private PhoneEncoder() { }
 
     public static void install() {
+        install(0);
+    }
+
+    /** An encoder that takes msPerFrame for each frame, as a slow phone's does. */
+    public static void install(long msPerFrame) {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(LARGEST_FRAME, LARGEST_FRAME, (in, out) -> out.put(in)));
+                new ShadowMediaCodec.CodecConfig(LARGEST_FRAME, LARGEST_FRAME, (in, out) -> {
+                    if (msPerFrame > 0) {
+                        try {
+                            Thread.sleep(msPerFrame);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
+                    out.put(in);
+                }));
     }
 }

@@ -227,11 +227,9 @@ public class VideoRecorder {
             }
             // Runs after muxer.stop, so the descriptor is closed only once the file is finished.
             MediaSaver.finalizeVideoTarget(appContext, tgt, success);
-            String pathFinal = displayPath;
-            boolean okFinal = success;
             // Called on the worker thread, on failure too. displayPath is null if the target could
             // not be created.
-            if (listener != null) listener.onFinished(okFinal, pathFinal);
+            if (listener != null) listener.onFinished(success, displayPath);
         }
     }
 

@@ -916,8 +916,7 @@ public class MainActivity extends Activity {
                     throw e;
                 }
                 MediaSaver.finalizePhotoTarget(appCtx, t, true);
-                Uri saved = t.uri;
-                runOnUiThread(() -> { lastPhotoUri = saved; toast("Снимок сохранён ✓"); });
+                runOnUiThread(() -> { lastPhotoUri = t.uri; toast("Снимок сохранён ✓"); });
             } catch (Throwable t) {
                 Log.e(TAG, "photo save failed", t);
                 runOnUiThread(() -> toast("Ошибка сохранения снимка"));

@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
                 // Opens this app's system details page; any failure to start it ends in a toast.
                 startActivity(new Intent(
                         android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        android.net.Uri.fromParts("package", getPackageName(), null)));
+                        Uri.fromParts("package", getPackageName(), null)));
             } catch (Throwable t) {
                 toast("Не удалось открыть настройки");
             }
@@ -539,7 +539,7 @@ public class MainActivity extends Activity {
         try {
             startActivity(new Intent(
                     android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                    android.net.Uri.fromParts("package", getPackageName(), null)));
+                    Uri.fromParts("package", getPackageName(), null)));
         } catch (Throwable t) {
             try {
                 startActivity(new Intent(

@@ -8,25 +8,17 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
-import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ru.zalralio.endoscope.phone.Endoscope;
 import ru.zalralio.endoscope.phone.PermissionDialogs;
-import ru.zalralio.endoscope.phone.PhoneDisplay;
-import ru.zalralio.endoscope.phone.PhoneEncoder;
 
 /**
  * Starts the app: MainActivity in Robolectric with the phone stand-ins of stubs/phone. The
  * endoscope is plugged in, the dialogs are answered as a user who allows, and after a few seconds
  * of frames what the screen shows is printed. Run with `mvn -q test-compile exec:java`.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhoneDisplay.class, PermissionDialogs.class})
-public class Launcher {
+public class Launcher extends AppTest {
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Launcher.class);
@@ -37,19 +29,16 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
-        PhoneEncoder.install();
-        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PhoneDisplay.show(app.findViewById(R.id.preview));
+        start();
         Endoscope.plugIn(app);
         MainLoop.until(() -> shadowOf(app).getLastRequestedPermission() != null, 5000);
         PermissionDialogs.answerCamera(app, true);
         MainLoop.until(() -> PermissionDialogs.usbAsked(app), 5000);
         PermissionDialogs.answerUsb(app, true);
-        TextView status = app.findViewById(R.id.status);
-        MainLoop.until(() -> status.getText().toString().matches(AppTest.LIVE_STATUS), 10000);
+        waitLive();
         MainLoop.runFor(2000);
-        System.out.println("status: " + status.getText());
-        System.out.println("hint:   " + shown(app, R.id.hintText));
+        System.out.println("status: " + text(R.id.status).getText());
+        System.out.println("hint:   " + shownText(R.id.hintText));
         for (int id : new int[]{R.id.btnAllow, R.id.btnOverlay, R.id.btnOpenSettings, R.id.btnRescan,
                 R.id.btnGallery, R.id.btnPhoto, R.id.btnRec, R.id.btnSettings}) {
             View button = app.findViewById(id);
@@ -57,8 +46,8 @@ public class Launcher {
         }
     }
 
-    private static String shown(MainActivity app, int id) {
-        TextView view = app.findViewById(id);
+    private String shownText(int id) {
+        TextView view = text(id);
         return view.isShown() ? view.getText().toString().replace('\n', ' ') : "(hidden)";
     }
 }
